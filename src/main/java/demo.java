@@ -23,6 +23,10 @@ public class demo extends PApplet {
 	FFT fft;
 	Moonlander moonlander_2;
 
+	public void settings() {
+		size(displayWidth, displayHeight, OPENGL);
+	}
+
 	public void setup() {
 		size(displayWidth, displayHeight, OPENGL);
 		noStroke();
