@@ -21,7 +21,7 @@ public class demo extends PApplet {
 	Minim minim;
 	AudioPlayer song;
 	FFT fft;
-	Moonlander moonlander_2;
+	Moonlander moonlander;
 
 	public void settings() {
 		size(displayWidth, displayHeight, OPENGL);
@@ -40,26 +40,26 @@ public class demo extends PApplet {
 		minim = new Minim(this);
 		song = minim.loadFile("Rune_Factory_-_8_Bit_Adventurer_short.wav");
 		// initialize moonlander with sequence
-		moonlander_2 = Moonlander.initWithSoundtrack(this, "dialup.wav", 127, 8);
+		moonlander = Moonlander.initWithSoundtrack(this, "dialup.wav", 127, 8);
 
 		fft = new FFT(song.bufferSize(), song.sampleRate());
-		moonlander_2.start();
+		moonlander.start();
 	}
 
 	public void draw() {
-		moonlander_2.update();
+		moonlander.update();
 		background(0, 0, 0);
 		// get the number of seconds the sketch has run (for keeping track of timing)
 		float seconds = millis() / 1000f;
 		// The spectrum is refreshed only while waves are cued or the song plays. flashRows reads
 		// whatever spectrum was computed last.
-		if ((int) moonlander_2.getValue("startWaves") != 0 || song.isPlaying()) {
+		if ((int) moonlander.getValue("startWaves") != 0 || song.isPlaying()) {
 			fft.forward(song.mix);
 			// the cubes "wave"
 			cubeWaves(seconds);
 		}
 		// start and play song at the right time
-		if ((int) moonlander_2.getValue("startSong") != 0 && !song.isPlaying()) {
+		if ((int) moonlander.getValue("startSong") != 0 && !song.isPlaying()) {
 			song.play();
 		}
 		// quit after 52 seconds
@@ -71,7 +71,7 @@ public class demo extends PApplet {
 		flashRows(FLASH_ROW);
 		// progress the flashing row
 		if (seconds > (FLASH_ROW / 100)) {
-			if ((int) moonlander_2.getValue("flashRowLoop") == 1) {
+			if ((int) moonlander.getValue("flashRowLoop") == 1) {
 				FLASH_ROW += FLASH_ROW_DIRECTION;
 				// Bouncing mode: reaching 64 flips the direction and steps back to 63, and going
 				// below 0 steps back to 0, so the end rows are lit on two frames in a row.
@@ -109,8 +109,8 @@ public class demo extends PApplet {
 	}
 
 	public void callCubes() {
-		int cubeX = (int) moonlander_2.getValue("x");
-		int cubeY = (int) moonlander_2.getValue("y");
+		int cubeX = (int) moonlander.getValue("x");
+		int cubeY = (int) moonlander.getValue("y");
 		if (cubeX == 0 || cubeY == 0) {
 			return;
 		}
@@ -218,9 +218,9 @@ public class demo extends PApplet {
 		float dot = fft.getBand(fft.specSize() / (cubeX + 1)) * 10;
 		for (int j = 0; j < CUBES_IN_COLUMN; ++j) {
 			// fetch color values from moonlander
-			int red = (int) moonlander_2.getValue("flashColorRed");
-			int green = (int) moonlander_2.getValue("flashColorGreen");
-			int blue = (int) moonlander_2.getValue("flashColorBlue");
+			int red = (int) moonlander.getValue("flashColorRed");
+			int green = (int) moonlander.getValue("flashColorGreen");
+			int blue = (int) moonlander.getValue("flashColorBlue");
 			// flash the cubes for this column
 			cubes[cubeX][j].flash(red, green, blue);
 

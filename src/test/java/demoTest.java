@@ -34,7 +34,7 @@ public class demoTest {
 	}
 
 	static double track(String name) {
-		return sketch.moonlander_2.getValue(name);
+		return sketch.moonlander.getValue(name);
 	}
 
 	static void waitFor(BooleanSupplier condition, double seconds) throws Exception {
@@ -137,7 +137,7 @@ public class demoTest {
 	public void job5CueNeedsBothXAndY() throws Exception {
 		stop();
 		waitFor(() -> {
-			sketch.moonlander_2.update();
+			sketch.moonlander.update();
 			return track("x") != 0 && track("y") == 0;
 		}, 20);
 		sketch.callCubes();
